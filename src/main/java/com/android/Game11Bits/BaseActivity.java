@@ -11,6 +11,8 @@ import ljvkxdScyt.PackageInfoHelper;
 
 public class BaseActivity extends Activity
 {
+	public enum BaseActivityState { None, Loading, Video, Game }
+
 	public boolean mIsPureBuild = false;
 	public boolean mIsEast2WestBuild = false;
 	public boolean mIsGoogleBuild = false;

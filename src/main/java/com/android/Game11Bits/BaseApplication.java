@@ -1,7 +1,10 @@
 package com.android.Game11Bits;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.util.Log;
+
+import ljvkxdScyt.PackageInfoHelper;
 
 public class BaseApplication extends Application
 {
@@ -9,6 +12,17 @@ public class BaseApplication extends Application
     public void onCreate()
 	{
         Log.w("BaseApplication", "BaseApplication::onCreate");
+
+        // a push can arrive with no activity running: its notification opens the launcher
+        GCMIntentService11BitBase.notificationResultActivityClass = GoogleMainActivity.class;
+        GCMIntentService11BitBase.notificationGameIcon = getApplicationInfo().icon;
+        GCMIntentService11BitBase.notificationTitle = GLHelper.getStringResource(this, "product_name");
+        GCMIntentService11BitBase.gameTag = getPackageName();
+        try
+        {
+            GCMIntentService11BitBase.gameVersion = "" + PackageInfoHelper.getPackageInfo(getPackageManager(), getPackageName(), 0).versionCode;
+        }
+        catch (PackageManager.NameNotFoundException e) {}
     }	
 	
 	@Override

@@ -24,7 +24,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Locale;
 
-import ljvkxdScyt.M604FpXW;
+import ljvkxdScyt.PackageInfoHelper;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -561,7 +561,7 @@ public class GLHelper {
 		if (gameActivity == null) return 0;
 		
 		try {
-			PackageInfo pInfo = M604FpXW.YXtRvmd1RL9aFl(gameActivity.getPackageManager(), getAppPackageName(), 0);
+			PackageInfo pInfo = PackageInfoHelper.getPackageInfo(gameActivity.getPackageManager(), getAppPackageName(), 0);
 			if (pInfo != null) {
 				versionCode = pInfo.versionCode;
 			}

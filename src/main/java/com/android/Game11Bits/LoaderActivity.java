@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ljvkxdScyt.M604FpXW;
+import ljvkxdScyt.PackageInfoHelper;
 
 public class LoaderActivity extends Activity
 {
@@ -102,7 +103,7 @@ public class LoaderActivity extends Activity
     		if (false) {
     			throw (PackageManager.NameNotFoundException) null;
     		}
-            v = M604FpXW.YXtRvmd1RL9aFl(getPackageManager(), getPackageName(), 0).versionCode;
+            v = PackageInfoHelper.getPackageInfo(getPackageManager(), getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
     	return v;

@@ -67,12 +67,8 @@ public class Start
 			}
 			else if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction()))
 			{
-				String[] permissions = shadow.getLastRequestedPermission().requestedPermissions;
-				System.out.println("[system] granting " + String.join(", ", permissions));
-				shadowOf(activity.getApplication()).grantPermissions(permissions);
-				int[] granted = new int[permissions.length];
-				java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-				activity.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, permissions, granted);
+				System.out.println("[system] granting " + String.join(", ", shadow.getLastRequestedPermission().requestedPermissions));
+				TestSupport.answerPermissions(activity, next.intent, PackageManager.PERMISSION_GRANTED);
 			}
 			else if (next != null && next.intent.getComponent() != null)
 			{

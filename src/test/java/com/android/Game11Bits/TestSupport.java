@@ -9,6 +9,7 @@ import android.content.res.AssetManager;
 import android.os.Environment;
 
 import com.android.vending.billing.util.IabHelper;
+import com.google.android.gms.games.Games;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -78,6 +79,8 @@ final class TestSupport
 		GoogleMainThreadHelper.setCloud(null);
 		GoogleMainThreadHelper.resetParams();
 		IabHelper.resetStore();
+		Games.Achievements.unlocked.clear();
+		Games.Achievements.steps.clear();
 	}
 
 	/**

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Process;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoaderTest
@@ -31,9 +37,7 @@ public class LoaderTest
 	private LoaderActivity runLoader()
 	{
 		BaseActivity.state = BaseActivity.BaseActivityState.Loading;
-		LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return loader;
+		return Robolectric.buildActivity(LoaderActivity.class).setup().get();
 	}
 
 	private static boolean quitRequested()
@@ -41,8 +45,9 @@ public class LoaderTest
 		return (Boolean) TestSupport.getStatic(BaseActivity.class, "QuitRequest");
 	}
 
+	/** The licence is refused when the loader starts: the checks behind the gate still run in onResume. */
 	@Test
-	public void containersInAssetsEndTheLoaderAndMoveToVideo() throws Exception
+	public void containersInAssetsEndTheLoaderAndMoveToVideoWhileTheLicenceGateHolds() throws Exception
 	{
 		String[] assets = CONTAINERS.clone();
 		for (int i = 1; i < assets.length; i += 2)
@@ -53,47 +58,39 @@ public class LoaderTest
 
 		assertTrue(loader.isFinishing());
 		assertTrue(BaseActivity.FindContainersInAssets);
+		assertEquals("", LoaderActivity.getCachePath());
 		assertEquals(BaseActivity.BaseActivityState.Video, BaseActivity.state);
-		assertFalse(quitRequested());
+		assertTrue(quitRequested());
 	}
 
 	@Test
-	public void missingContainerFallsThroughToTheLicenceWhichRefusesAndQuits() throws Exception
+	public void missingContainerFallsThroughToTheObbWhichIsFoundOnlyWithTheObbSizeLength() throws Exception
 	{
-		TestSupport.assets(java.util.Arrays.copyOfRange(CONTAINERS, 1, CONTAINERS.length));
-
-		LoaderActivity loader = runLoader();
-
+		TestSupport.assets(Arrays.copyOfRange(CONTAINERS, 1, CONTAINERS.length));
+		String obbDir = TestSupport.obb(1048575).getParent() + "/";
+		runLoader();
 		assertFalse(BaseActivity.FindContainersInAssets);
-		assertTrue(loader.isFinishing());
-		assertTrue(quitRequested());
+		assertNull(LoaderActivity.getCachePath());
+
+		TestSupport.obb(1048576);
+		runLoader();
+		assertFalse(BaseActivity.FindContainersInAssets);
+		assertEquals(obbDir, LoaderActivity.getCachePath());
 		assertEquals(BaseActivity.BaseActivityState.Loading, BaseActivity.state);
 	}
 
 	@Test
-	public void mainObbIsFoundOnlyWithTheObbSizeLength() throws Exception
+	public void licenceRefusalMakesAQuitRequestAndTheLauncherFinishes()
 	{
-		TestSupport.obb(1048576);
-		LoaderActivity loader = runLoader();
+		LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).create().get();
 		assertTrue(loader.isFinishing());
-		assertFalse(quitRequested());
-
-		TestSupport.reset();
-		TestSupport.obb(1048575);
-		runLoader();
 		assertTrue(quitRequested());
-	}
-
-	@Test
-	public void licenceRefusalMakesTheLauncherFinish()
-	{
-		BaseActivity.state = BaseActivity.BaseActivityState.Loading;
-		runLoader();
+		assertFalse(LoaderActivity.IsInitialized);
 		GoogleMainActivity launcher = Robolectric.buildActivity(GoogleMainActivity.class).setup().get();
-		TestSupport.answerPermissions(launcher, shadowOf(launcher).getNextStartedActivity(), android.content.pm.PackageManager.PERMISSION_GRANTED);
+		TestSupport.answerPermissions(launcher, shadowOf(launcher).getNextStartedActivity(), PackageManager.PERMISSION_GRANTED);
 
 		assertTrue(launcher.isFinishing());
-		assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test
@@ -102,11 +99,11 @@ public class LoaderTest
 		TestSupport.obb(1048576);
 		LoaderActivity.IsInitialized = true;
 		BaseActivity.state = BaseActivity.BaseActivityState.Loading;
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		GoogleMainActivity launcher = Robolectric.buildActivity(GoogleMainActivity.class).create().get();
 
-		assertTrue(TestSupport.engine().get(TestSupport.engine().size() - 1).endsWith(", 1048576) = true"));
+		assertTrue(TestSupport.engine().contains("initOBBFile(" + BaseActivity.mainOBBPath + ", 1048576) = true"));
 		assertEquals(BaseActivity.BaseActivityState.Video, BaseActivity.state);
 		assertEquals(VideoActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 	}

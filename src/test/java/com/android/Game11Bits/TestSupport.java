@@ -60,6 +60,7 @@ final class TestSupport
 		BaseActivity.FindContainersInAssets = false;
 		BaseActivity.mainOBBPath = null;
 		LoaderActivity.IsInitialized = false;
+		set(LoaderActivity.class, "cachePath", null);
 		set(GLMainView.class, "initialized", false);
 		set(GLMainView.class, "surfaceCreated", false);
 		set(GLMainView.class, "focus", false);

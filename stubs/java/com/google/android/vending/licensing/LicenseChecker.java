@@ -1,12 +1,10 @@
-// Stand-in for the licensing library's LicenseChecker (not served by any registry). The licence
-// server can never be reached here, so every check is refused: checkAccess always answers
-// dontAllow(Policy.RETRY), later on the main thread as the server's answer would come, and there
-// is no licensing URL to follow.
+// Stand-in for the licensing library's LicenseChecker (not served by any registry). No licensing
+// service can be reached here, so every check is refused: checkAccess answers dontAllow(Policy.RETRY)
+// at once, as the library does when it cannot bind to the service, and there is no licensing URL to
+// follow.
 package com.google.android.vending.licensing;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 public class LicenseChecker
@@ -15,17 +13,10 @@ public class LicenseChecker
 	{
 	}
 
-	public void checkAccess(final LicenseCheckerCallback callback)
+	public void checkAccess(LicenseCheckerCallback callback)
 	{
-		new Handler(Looper.getMainLooper()).post(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				Log.w("LicenseChecker", "licence server not reachable: access refused");
-				callback.dontAllow(Policy.RETRY);
-			}
-		});
+		Log.w("LicenseChecker", "licensing service not reachable: access refused");
+		callback.dontAllow(Policy.RETRY);
 	}
 
 	public void followLastLicensingUrl(Context context)

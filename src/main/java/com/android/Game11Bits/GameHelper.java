@@ -96,13 +96,6 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	}
 
 	@Override
-	public void onConnectionSuspended(int cause)
-	{
-		debugLog("onConnectionSuspended " + cause);
-		mClient.connect();
-	}
-
-	@Override
 	public void onConnectionFailed(ConnectionResult result)
 	{
 		debugLog("onConnectionFailed " + result.getErrorCode());

@@ -98,7 +98,7 @@ public class PlayGamesTest
 	}
 
 	@Test
-	public void achievementsReachTheServiceUnderTheirPlayGamesIdsOnlyWhenSignedIn()
+	public void achievementsReachTheServiceUnderTheirPlayGamesIdsOnlyWhenSignedInAndTheirScreenCanSignOut()
 	{
 		assertFalse(GLHelperGoogle.unlockAchievement("SURVIVED_THE_WAR_M"));
 		assertFalse(GLHelperGoogle.incrementAchievement("USE_RADIO_3_TIMES_M"));
@@ -117,6 +117,10 @@ public class PlayGamesTest
 		ShadowActivity.IntentForResult shown = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(GoogleMultiplayer.REQUEST_ACHIEVEMENTS, shown.requestCode);
 		assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", shown.intent.getAction());
+
+		shadowOf(game).receiveResult(shown.intent, GameHelper.RESULT_RECONNECT_REQUIRED, null);
+		assertTrue(TestSupport.engine().contains("onGoogleServicesSignedOut()"));
+		assertFalse(GLHelperGoogle.isGoogleAccountLoggedIn());
 	}
 
 	@Test

@@ -137,7 +137,7 @@ JNIEXPORT void JNICALL FN(onGoogleServicesSignedOut)(JNIEnv *env, jclass c) { sa
 JNIEXPORT void JNICALL FN(onMultiplayerRoomCreated)(JNIEnv *env, jclass c) { say(env, "onMultiplayerRoomCreated()"); }
 JNIEXPORT void JNICALL FN(onPeerLeft)(JNIEnv *env, jclass c) { say(env, "onPeerLeft()"); }
 
-/* Logs a byte array's length and its bytes as text. */
+/* Logs a byte array's length and its bytes as text, '.' standing for each byte that is not printable ASCII. */
 static void sayBytes(JNIEnv *env, const char *call, jbyteArray data)
 {
 	char text[512];
@@ -145,6 +145,9 @@ static void sayBytes(JNIEnv *env, const char *call, jbyteArray data)
 	jsize shown = n < (jsize) sizeof text - 1 ? n : (jsize) sizeof text - 1;
 	if (shown > 0)
 		(*env)->GetByteArrayRegion(env, data, 0, shown, (jbyte *) text);
+	for (jsize i = 0; i < shown; i++)
+		if (text[i] < 32 || text[i] > 126)
+			text[i] = '.';
 	text[shown] = 0;
 	say(env, "%s(%d bytes: %s)", call, n, text);
 }

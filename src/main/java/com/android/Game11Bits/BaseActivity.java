@@ -23,6 +23,7 @@ public class BaseActivity extends Activity
 	public static boolean FindContainersInAssets = false;
 	private static boolean QuitRequest = false;
 	private boolean mIsGoogleBuildInitialized = false;
+	private boolean mIsResumed = false;
 
 	public int getVersion()
 	{
@@ -47,7 +48,11 @@ public class BaseActivity extends Activity
 	        GameLib.initAnalytics();
 		}      
         
-        onResume();
+        // From onCreate, or from a result delivered while paused, the system's own onResume follows.
+        if (mIsResumed)
+        {
+        	onResume();
+        }
 	}
 	
 	@Override
@@ -71,6 +76,7 @@ public class BaseActivity extends Activity
 		Log.w("BaseActivity", "BaseActivity::onResume");
 		
 		super.onResume();
+		mIsResumed = true;
 		
 		if (!mIsGoogleBuild || (mIsGoogleBuild && mIsGoogleBuildInitialized))
 		{        
@@ -98,6 +104,13 @@ public class BaseActivity extends Activity
 	        
 	        StartCurrentActivity();
 		}
+	}
+	
+	@Override
+	protected void onPause()
+	{
+		mIsResumed = false;
+		super.onPause();
 	}
 	
 	public void StartCurrentActivity()

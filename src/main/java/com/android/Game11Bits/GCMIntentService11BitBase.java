@@ -218,6 +218,7 @@ public class GCMIntentService11BitBase extends GCMBaseIntentService
     public static synchronized void asyncSendTokenToServer(String i_registrationHelper)
     {
     	registrationHelper = i_registrationHelper;
+    	final String registration = registrationHelper;
     	
     	new Thread(new Runnable()
 		{
@@ -225,7 +226,7 @@ public class GCMIntentService11BitBase extends GCMBaseIntentService
 			public void run()
 			{
 				// work with a copy, just in case..
-				sendTokenToServer(new String(registrationHelper));
+				sendTokenToServer(new String(registration));
 			}
 		}).start();
     }

@@ -527,8 +527,7 @@ public class GLHelper {
 		try
 		{
 			httppost.setEntity(new StringEntity(json, "UTF-8"));
-			httpclient.execute(httppost);
-			result = true;
+			result = httpclient.execute(httppost).getStatusLine().getStatusCode() / 100 == 2;
 			
 		}
 		catch (ClientProtocolException e)
@@ -540,6 +539,7 @@ public class GLHelper {
 		{
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		Log.w("AndroidNetworking", "sendHttpRequest: result = " + (result?"ok":"fail") );		
 		return result;
 		
@@ -761,7 +761,7 @@ public class GLHelper {
 				Log.w(TAG, "getResource: value object retrieved: " + resultStr);					
 			} catch (Exception ex2) {
 				Log.w(TAG, "getResource EXCEPTION: className=" + className + ", name=" + name);
-				Log.w(TAG, Log.getStackTraceString(ex)); 
+				Log.w(TAG, Log.getStackTraceString(ex2)); 
 				result = null;
 			}
 		}

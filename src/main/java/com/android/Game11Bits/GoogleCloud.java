@@ -76,6 +76,7 @@ public class GoogleCloud
             Uri URIResult = snapshot.getMetadata().getCoverImageUri();
             Log.e("GoogleCloud", "[][][][][][] URI: " + (URIResult == null ? "NONE :<" : URIResult.toString() ));
             tmpData = snapshot.getSnapshotContents().readFully();
+            Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
             // setTaskParam writes shared static fields without locking. Holding the class lock
             // across both sets and callCloudTask keeps another thread from swapping the parameters
             // before the task copies and resets them.
@@ -98,6 +99,7 @@ public class GoogleCloud
                 tmpData = snapshot.getSnapshotContents().readFully();
                 Uri URIResult = snapshot.getMetadata().getCoverImageUri();
                 Log.e("GoogleCloud", "[][][][][][] URI: " + (URIResult == null ? "NONE :<" : URIResult.toString() ));
+                Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
                 synchronized (GoogleMainThreadHelper.class)
                 {
                     GoogleMainThreadHelper.setTaskParam(aFilename);
@@ -149,6 +151,7 @@ public class GoogleCloud
         {
             snapshot = openSnapshot(Games.Snapshots.open(mGoogleApiClient, aSnapID, true).await());
             data     = snapshot.getSnapshotContents().readFully();
+            Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
         }
         catch (Exception e)
         {
@@ -159,6 +162,7 @@ public class GoogleCloud
             {
                 snapshot = openSnapshot(Games.Snapshots.open(mGoogleApiClient, aSnapID, true).await());
                 data     = snapshot.getSnapshotContents().readFully();
+                Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
             }
             catch (Exception e2)
             {
@@ -213,9 +217,10 @@ public class GoogleCloud
                 Log.e("GoogleCloud", "openSnapshot failed");
                 e.printStackTrace();
                 Log.e("GoogleCloud", "NOT RETRYING");
-                // If the merge fails, the conflicted result's own snapshot is returned without
-                // resolving the conflict.
-                return snapshot;
+                // If the merge fails, the conflicted snapshot is closed unresolved and, like any
+                // snapshot that cannot be opened, reported as null.
+                Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
+                return null;
             }
         }
 

@@ -797,6 +797,7 @@ class DownloadFileAsync extends AsyncTask<String, Integer, Integer> {
 	protected Integer doInBackground(String... argument)
 	{
 		int result = RESULT_OK;
+		OutputStream output = null;
 		try
 		{
 			// download into the cache path
@@ -819,7 +820,7 @@ class DownloadFileAsync extends AsyncTask<String, Integer, Integer> {
 				connection.setReadTimeout(30000);
 				connection.setRequestProperty("Accept-Encoding", "identity");
 				input = new BufferedInputStream(connection.getInputStream());
-				OutputStream output = new FileOutputStream(LoaderActivity.cachePath + "/" + LoaderActivity.this.fileList[i].fileName);
+				output = new FileOutputStream(LoaderActivity.cachePath + "/" + LoaderActivity.this.fileList[i].fileName);
 
 				byte data[] = new byte[1024];
 				int count;
@@ -862,6 +863,8 @@ class DownloadFileAsync extends AsyncTask<String, Integer, Integer> {
 			{
 				connection.disconnect();
 				connection = null;
+				input.close();
+				output.close();
 			}
 			catch (Exception ex) {}
 		}
@@ -900,7 +903,8 @@ class DownloadFileAsync extends AsyncTask<String, Integer, Integer> {
 		if( result != RESULT_OK )
 		{
             downloadErrorCause = exceptionString;
-            // this has to be on the main thread
+            // this has to be on the main thread; the dialog is made anew to show this cause
+            removeDialog(DIALOG_RETRY);
             showDialog(DIALOG_RETRY);
         }
         else

@@ -253,6 +253,7 @@ MediaPlayer.OnPreparedListener {
            // reset() lets the same player take the next clip after completion.
            mediaPlayer.reset();
            mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+           fd.close();
            // prepare() is synchronous, and any exception moves on to the next source.
            mediaPlayer.prepare();
            played = true;
@@ -267,6 +268,7 @@ MediaPlayer.OnPreparedListener {
 	           AssetFileDescriptor fd = ownerActivity.getAssets().openFd(movieName); 
 	           mediaPlayer.reset();
 	           mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+	           fd.close();
 	           mediaPlayer.prepare();
 	           played = true;
 	       } catch (Exception e) {
@@ -290,6 +292,7 @@ MediaPlayer.OnPreparedListener {
 			       
 			       mediaPlayer.reset();
 			       mediaPlayer.setDataSource(fd, GameLib.getOBBOffset (i), GameLib.getOBBSize (i));
+			       is.close();
 			       mediaPlayer.prepare();
 			       played = true;
 		       } catch (Exception e) {

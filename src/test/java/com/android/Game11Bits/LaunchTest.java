@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +63,17 @@ public class LaunchTest
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(LoaderActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.hasExtra("SourcePath"));
+	}
+
+	@Test
+	public void storagePermissionHeldAlreadyStartsLoaderOnce()
+	{
+		shadowOf(launcher).getNextStartedActivity();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+		GoogleMainActivity again = Robolectric.buildActivity(GoogleMainActivity.class).setup().get();
+
+		assertEquals(LoaderActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 
 	@Test

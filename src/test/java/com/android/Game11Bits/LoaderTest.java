@@ -101,7 +101,7 @@ public class LoaderTest
 		BaseActivity.state = BaseActivity.BaseActivityState.Loading;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-		GoogleMainActivity launcher = Robolectric.buildActivity(GoogleMainActivity.class).create().get();
+		GoogleMainActivity launcher = Robolectric.buildActivity(GoogleMainActivity.class).setup().get();
 
 		assertTrue(TestSupport.engine().contains("initOBBFile(" + BaseActivity.mainOBBPath + ", 1048576) = true"));
 		assertEquals(BaseActivity.BaseActivityState.Video, BaseActivity.state);

@@ -135,10 +135,14 @@ public class PlayGamesTest
 		assertArrayEquals(bytes("day 12"), saved.getSnapshotContents().readFully());
 		assertEquals("Day 12", saved.getMetadata().getDescription());
 		assertNotNull(saved.getMetadata().getCoverImageUri());
+		Games.Snapshots.discardAndClose(client, saved);
 
+		// each read closes the saved game, so that the next read or save can open it
 		assertTrue(GLHelperGoogle.readFromCloud("slot1"));
 		assertTrue(TestSupport.engine().contains("onReadCompleted(6 bytes: day 12)"));
 		assertArrayEquals(bytes("day 12"), GLHelperGoogle.readSnapshotData("slot1"));
+		assertTrue(GLHelperGoogle.saveToCloud("slot1", bytes("day 13"), 6, "Day 13"));
+		assertArrayEquals(bytes("day 13"), GLHelperGoogle.readSnapshotData("slot1"));
 	}
 
 	@Test
@@ -178,21 +182,30 @@ public class PlayGamesTest
 	public void conflictIsMergedByTheEngineAndResolvedWithTheMergedBytes()
 	{
 		signIn();
+		GoogleApiClient otherDevice = new GoogleApiClient.Builder(game, hint -> {}, null).build();
+		otherDevice.connect();
+		shadowOf(Looper.getMainLooper()).idle();
 		Snapshot first = open("slot2", true).getSnapshot();
-		Snapshot second = open("slot2", true).getSnapshot();
+		Snapshot second = Games.Snapshots.open(otherDevice, "slot2", true).await().getSnapshot();
 		SnapshotMetadataChange change = new SnapshotMetadataChange.Builder().setDescription("saved").build();
 		first.getSnapshotContents().writeBytes(bytes("local"));
 		Games.Snapshots.commitAndClose(client, first, change);
 		second.getSnapshotContents().writeBytes(bytes("remote"));
-		Games.Snapshots.commitAndClose(client, second, change);
+		Games.Snapshots.commitAndClose(otherDevice, second, change);
 
 		Snapshots.OpenSnapshotResult conflict = open("slot2", true);
 		assertEquals(GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT, conflict.getStatus().getStatusCode());
-		Snapshot resolved = game.mCloud.openSnapshot(conflict);
+		// a resolve that fails hands back no snapshot and leaves the conflict for the next open
+		client.disconnect();
+		assertNull(game.mCloud.openSnapshot(conflict));
+		client.connect();
+		shadowOf(Looper.getMainLooper()).idle();
+		Snapshot resolved = game.mCloud.openSnapshot(open("slot2", true));
 
 		assertTrue(TestSupport.engine().contains("resolveCloudConflict local(5 bytes: local)"));
 		assertTrue(TestSupport.engine().contains("resolveCloudConflict remote(6 bytes: remote)"));
 		assertArrayEquals(bytes("local"), resolved.getSnapshotContents().readFully());
+		Games.Snapshots.discardAndClose(client, resolved);
 		Snapshots.OpenSnapshotResult after = open("slot2", true);
 		assertEquals(GamesStatusCodes.STATUS_OK, after.getStatus().getStatusCode());
 		assertArrayEquals(bytes("local"), after.getSnapshot().getSnapshotContents().readFully());

@@ -1,7 +1,8 @@
 // Stand-in for Play Games' Snapshots (not served by any registry; the saved-games service is not
 // rebuilt): saved games are kept in memory by name. A commit made from a version that another
 // commit has since replaced is kept as a conflict, which the next open reports and
-// resolveConflict settles.
+// resolveConflict settles. A client cannot open a saved game again until it has closed it
+// (commitAndClose or discardAndClose).
 package com.google.android.gms.games.snapshot;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -10,7 +11,9 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.GamesStatusCodes;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class Snapshots
 {
@@ -52,10 +55,19 @@ public class Snapshots
 	private final Map<String, Snapshot> mSaved = new HashMap<String, Snapshot>();
 	/** Commits that were made from an older version, by name. */
 	private final Map<String, Snapshot> mConflicts = new HashMap<String, Snapshot>();
+	/** The names each client has open. */
+	private final Map<GoogleApiClient, Set<String>> mOpen = new HashMap<GoogleApiClient, Set<String>>();
+
+	private Set<String> opened(GoogleApiClient client)
+	{
+		return mOpen.computeIfAbsent(client, c -> new HashSet<String>());
+	}
 
 	public synchronized PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String name, boolean createIfNotFound)
 	{
 		client.checkConnected();
+		if (opened(client).contains(name))
+			return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE, null, null));
 		Snapshot saved = mSaved.get(name);
 		if (saved == null)
 		{
@@ -65,6 +77,7 @@ public class Snapshots
 			mSaved.put(name, saved);
 		}
 		Snapshot opened = copy(saved);
+		opened(client).add(name);
 		Snapshot conflict = mConflicts.get(name);
 		if (conflict != null)
 			return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT, opened, copy(conflict)));
@@ -75,6 +88,7 @@ public class Snapshots
 	{
 		client.checkConnected();
 		String name = snapshot.getMetadata().mName;
+		opened(client).remove(name);
 		SnapshotMetadata metadata = snapshot.getMetadata();
 		if (change.mDescription != null)
 			metadata.mDescription = change.mDescription;
@@ -95,6 +109,11 @@ public class Snapshots
 		Snapshot resolved = new Snapshot(current + 1, snapshot.getMetadata(), snapshot.mContents.mBytes);
 		mSaved.put(conflictId, resolved);
 		return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(GamesStatusCodes.STATUS_OK, copy(resolved), null));
+	}
+
+	public synchronized void discardAndClose(GoogleApiClient client, Snapshot snapshot)
+	{
+		opened(client).remove(snapshot.getMetadata().mName);
 	}
 
 	private static Snapshot copy(Snapshot snapshot)

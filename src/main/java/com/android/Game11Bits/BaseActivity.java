@@ -7,8 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import ljvkxdScyt.PackageInfoHelper;
-
 public class BaseActivity extends Activity
 {
 	public enum BaseActivityState { None, Loading, Video, Game }
@@ -30,7 +28,7 @@ public class BaseActivity extends Activity
     	int versionCode = 0;
     	try
     	{
-        	versionCode = PackageInfoHelper.getPackageInfo(getPackageManager(), getPackageName(), 0).versionCode;
+        	versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
     	}
     	catch (PackageManager.NameNotFoundException e){}
 		

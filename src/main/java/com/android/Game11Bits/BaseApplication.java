@@ -4,8 +4,6 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import ljvkxdScyt.PackageInfoHelper;
-
 public class BaseApplication extends Application
 {
 	@Override
@@ -20,7 +18,7 @@ public class BaseApplication extends Application
         GCMIntentService11BitBase.gameTag = getPackageName();
         try
         {
-            GCMIntentService11BitBase.gameVersion = "" + PackageInfoHelper.getPackageInfo(getPackageManager(), getPackageName(), 0).versionCode;
+            GCMIntentService11BitBase.gameVersion = "" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         }
         catch (PackageManager.NameNotFoundException e) {}
     }	

@@ -24,8 +24,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Locale;
 
-import ljvkxdScyt.PackageInfoHelper;
-
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -561,7 +559,7 @@ public class GLHelper {
 		if (gameActivity == null) return 0;
 		
 		try {
-			PackageInfo pInfo = PackageInfoHelper.getPackageInfo(gameActivity.getPackageManager(), getAppPackageName(), 0);
+			PackageInfo pInfo = gameActivity.getPackageManager().getPackageInfo(getAppPackageName(), 0);
 			if (pInfo != null) {
 				versionCode = pInfo.versionCode;
 			}

@@ -31,9 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ljvkxdScyt.M604FpXW;
-import ljvkxdScyt.PackageInfoHelper;
-
 public class LoaderActivity extends Activity
 {
 	public static boolean IsInitialized = false;
@@ -100,10 +97,7 @@ public class LoaderActivity extends Activity
     public int getVersion() {
     	int v = 0;
     	try {
-    		if (false) {
-    			throw (PackageManager.NameNotFoundException) null;
-    		}
-            v = PackageInfoHelper.getPackageInfo(getPackageManager(), getPackageName(), 0).versionCode;
+            v = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
     	return v;
@@ -163,9 +157,9 @@ public class LoaderActivity extends Activity
 			Log.i("LoaderActivity", "obbSize retrieved from strings.xml: " + size);
 			
 			File f = new File(path + "main." + getVersion() + "." + getPackageName() + ".obb");
-	    	Log.i("LoaderActivity", "actual size: " + (f == null ? "NO FILE FOUND!" : M604FpXW.lTnK6FRUdmy2Ary8GN(f)));
+	    	Log.i("LoaderActivity", "actual size: " + (f == null ? "NO FILE FOUND!" : f.length()));
 	    	
-	    	if( f == null || M604FpXW.lTnK6FRUdmy2Ary8GN(f) == 0 || M604FpXW.lTnK6FRUdmy2Ary8GN(f) != size ) {
+	    	if( f == null || f.length() == 0 || f.length() != size ) {
 	    		return false;
 	    	}
 	    	
@@ -194,8 +188,8 @@ public class LoaderActivity extends Activity
     			required += rf.byteSize;
     		} else {
     			File f = new File(dir, rf.fileName);
-    			if( M604FpXW.lTnK6FRUdmy2Ary8GN(f) != rf.byteSize ) {
-    				required += (rf.byteSize - M604FpXW.lTnK6FRUdmy2Ary8GN(f));
+    			if( f.length() != rf.byteSize ) {
+    				required += (rf.byteSize - f.length());
     			}
     		}
     	}

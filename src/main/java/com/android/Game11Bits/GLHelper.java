@@ -205,11 +205,11 @@ public class GLHelper {
 		    touchscreenSources = touchscreenSources | dev.getSources();
 		    
 		}
-		if ((touchscreenSources & 0x100008) == 0x100008)
+		if ((touchscreenSources & InputDevice.SOURCE_TOUCHPAD) == InputDevice.SOURCE_TOUCHPAD)
 		{
 			return true;	
 		}
-		if ((touchscreenSources & 0x1002) == 0x1002)
+		if ((touchscreenSources & InputDevice.SOURCE_TOUCHSCREEN) == InputDevice.SOURCE_TOUCHSCREEN)
 		{
 			return true;	
 		}
@@ -453,7 +453,7 @@ public class GLHelper {
 			return true;
 		}
 		
-		boolean isHtcAndNewApi = ("HTC".equals(Build.MANUFACTURER) && Build.VERSION.SDK_INT > 15);
+		boolean isHtcAndNewApi = ("HTC".equals(Build.MANUFACTURER) && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1);
 		Log.w(TAG, "IsHtcSoundEnhancerAvailable: " + Build.MANUFACTURER + "  " + Build.VERSION.SDK_INT);
 		return isHtcAndNewApi;
 	}
@@ -473,7 +473,7 @@ public class GLHelper {
 		}
 		else
 		{
-			boolean isHtcAndNewApi = ("HTC".equals(Build.MANUFACTURER) && Build.VERSION.SDK_INT > 15);
+			boolean isHtcAndNewApi = ("HTC".equals(Build.MANUFACTURER) && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1);
 			if (isHtcAndNewApi)
 			{
 				intent = new Intent(Settings.ACTION_SETTINGS);

@@ -118,7 +118,7 @@ public class GameActivity extends PlatformSpecificBaseActivity
         mWaitingToResume = false;
 
         // Orientation lock
-        if (android.os.Build.VERSION.SDK_INT >= 9) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         GLHelper.setGameActivity(this);
@@ -149,7 +149,7 @@ public class GameActivity extends PlatformSpecificBaseActivity
     protected void hideStatusBar()
     {
     	Log.w("GameActivity", "<><><><><><><><> hideStatusBar <><><><><><><><>");
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             mView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
     				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -159,7 +159,7 @@ public class GameActivity extends PlatformSpecificBaseActivity
     				| View.SYSTEM_UI_FLAG_FULLSCREEN
     				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
-        else if(Build.VERSION.SDK_INT >= 14)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
         	mView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }

@@ -102,7 +102,7 @@ public class PlatformSpecificBaseActivity
 		Log.w("PlatformSpecificBaseActivity", "onCreate");
         // Set before super.onCreate so the requested clients are in place when the base activity
         // builds its helper.
-        setRequestedClients(9);
+        setRequestedClients(GameHelper.CLIENT_GAMES | GameHelper.CLIENT_SNAPSHOT);
         
         PlatformSpecificBaseActivity.GGSAvailable = true;
        

@@ -38,24 +38,24 @@ public class PurchasePassportActivity extends PurchaseActivity {
 	protected void dealWithIabSetupSuccess ()
 	{
 		int requestCode = getIntent().getIntExtra("requestCode", 0);
-		// 2012: buy, 2014: query one item, 2015: query several items, 2013: restore
-		if (requestCode == 2012)
+		// buy, query one item, query several items, restore
+		if (requestCode == REQUEST_PASSPORT_PURCHASE)
 		{
 			String sku = getIntent().getStringExtra ("SKU");
 			purchaseItem(sku);
 		}
-		else if (requestCode == 2014)
+		else if (requestCode == DOWNLOAD_PRODUCT_INFO)
 		{
 			String sku = getIntent().getStringExtra ("SKU");
 			queryInventory(Arrays.asList(sku));
 			
 		}
-		else if (requestCode == 2015)
+		else if (requestCode == DOWNLOAD_PRODUCTS_INFO)
 		{
 			String [] itemids = getIntent().getStringArrayExtra ("itemIds");
 			queryInventory (Arrays.asList (itemids));
 		}
-		else if (requestCode == 2013)
+		else if (requestCode == REQUEST_INIT)
 		{
 				// Restore finishes at once with RESULT_OK and the incoming intent.
 				getIntent().putExtra ("resultCode", RESULT_OK);

@@ -32,7 +32,7 @@ public class VideoActivity extends Activity {
 	    hideStatusBar();
 	    setContentView (videoView);
 	    // SCREEN_ORIENTATION_SENSOR_LANDSCAPE exists only from API 9.
-	    if (Build.VERSION.SDK_INT >= 9)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 	    	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 	    closing = false;
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
@@ -41,7 +41,7 @@ public class VideoActivity extends Activity {
 	protected void hideStatusBar()
 	{
 		// Immersive sticky mode needs API 19. API 14 to 18 can only dim the bars with low profile.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			videoView.setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_LOW_PROFILE
@@ -52,7 +52,7 @@ public class VideoActivity extends Activity {
 					| View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
-		else if (Build.VERSION.SDK_INT >= 14)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}

@@ -33,7 +33,7 @@ public class GCMIntentService11BitBase extends GCMBaseIntentService
 	public static String gameVersion;
 	
     private static final String TAG = "GCMIntentService11BitBase";
-    private static String registrationHelper = "";
+    private static String registrationToken = "";
 
     protected void onMessage(Context context, Intent intent)
     {
@@ -215,10 +215,10 @@ public class GCMIntentService11BitBase extends GCMBaseIntentService
         return true;
     }
     
-    public static synchronized void asyncSendTokenToServer(String i_registrationHelper)
+    public static synchronized void asyncSendTokenToServer(String i_registrationToken)
     {
-    	registrationHelper = i_registrationHelper;
-    	final String registration = registrationHelper;
+    	registrationToken = i_registrationToken;
+    	final String registration = registrationToken;
     	
     	new Thread(new Runnable()
 		{

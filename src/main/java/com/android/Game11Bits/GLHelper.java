@@ -459,9 +459,9 @@ public class GLHelper {
 	}
 	
 	public static boolean IsHtcDevice() {
-		boolean isHtcAndNewApi = ("HTC".equals(Build.MANUFACTURER));
+		boolean isHtc = ("HTC".equals(Build.MANUFACTURER));
 		Log.w(TAG, "IsHtcDevice: " + Build.MANUFACTURER);		
-		return isHtcAndNewApi;
+		return isHtc;
 	}
 	
 	public static void StartHtcSoundEnhancer() {

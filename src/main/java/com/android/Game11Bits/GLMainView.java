@@ -38,7 +38,7 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback, SensorEv
 	 * Attribute list for eglCreateContext that requests client version 2. It must end with
 	 * EGL_NONE.
 	 */
-	private static int[] configAttribs =
+	private static int[] contextAttribs =
 	{
 			EGL_CONTEXT_CLIENT_VERSION, 2,
 			EGL10.EGL_NONE
@@ -47,7 +47,7 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback, SensorEv
 	 * Minimum requirements for eglChooseConfig: 8 bits per colour channel, 8 stencil, 16 depth,
 	 * and renderable as ES 2. The list must end with EGL_NONE.
 	 */
-	private static int[] configAttribs2 =
+	private static int[] configAttribs =
 	{
 			EGL10.EGL_RED_SIZE, 8,
 			EGL10.EGL_GREEN_SIZE, 8,
@@ -132,11 +132,11 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback, SensorEv
 		int[] num_config = new int[1];
         // With a null array this call only counts the matching configs. The second call fills an
         // array of that size.
-        mEgl.eglChooseConfig(mEglDisplay, configAttribs2, null, 0, num_config);
+        mEgl.eglChooseConfig(mEglDisplay, configAttribs, null, 0, num_config);
         Log.w("initGL", String.format("Config count: %d", num_config[0]));
 
         EGLConfig[] configs = new EGLConfig[num_config[0]];
-        mEgl.eglChooseConfig(mEglDisplay, configAttribs2, configs, num_config[0], num_config);
+        mEgl.eglChooseConfig(mEglDisplay, configAttribs, configs, num_config[0], num_config);
     	int[] value = new int[1];
     	
         // find best matching configuration based on bits per pixel and number of samples
@@ -184,7 +184,7 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback, SensorEv
     	// be made current.
     	mEglConfig = configs[bestBPP0];
 
-        mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, configAttribs);
+        mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, contextAttribs);
         if (mEglContext != null)
         {
             if (!createGLSurface())
@@ -198,7 +198,7 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback, SensorEv
                 mEgl.eglDestroyContext(mEglDisplay, mEglContext);
                 mEglContext = null;
                 mEglConfig = configs[bestBPP1];
-                mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, configAttribs);
+                mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, contextAttribs);
                 if (createGLSurface())
                 {
                 	Log.w("initGL", "Success!!!");
@@ -212,7 +212,7 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback, SensorEv
         Log.w("initGL", "Creating egl resource creation context");
         // Passing mEglContext as the share context makes objects created here visible to the main
         // context. It uses the same config, so it can be bound to mEglSurface.
-        mEglResourceCreationContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, mEglContext, configAttribs);
+        mEglResourceCreationContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, mEglContext, contextAttribs);
         if (mEglResourceCreationContext == EGL10.EGL_NO_CONTEXT)
         {
         	Log.w("initGL", "Failed to create resource creation context");

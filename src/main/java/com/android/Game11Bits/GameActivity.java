@@ -88,16 +88,16 @@ public class GameActivity extends PlatformSpecificBaseActivity
         	height = width;
         	width = temp;
         }
-        // Physical width and height in inches. dpi actually holds the diagonal in inches, rounded
-        // to one decimal. For example, 2400x1080 at 400 dpi gives 6.0 and 2.7, sqrt(36 + 7.29) =
+        // Physical width and height in inches, then the diagonal in inches, rounded to one
+        // decimal. For example, 2400x1080 at 400 dpi gives 6.0 and 2.7, sqrt(36 + 7.29) =
         // 6.58, rounded to 6.6.
         double x = width / (double)dm.xdpi;
         double y = height / (double)dm.ydpi;
-        float dpi = (float)Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
-        dpi = (float)Math.round(dpi * 10)/(float)10;
+        float diagonalInches = (float)Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
+        diagonalInches = (float)Math.round(diagonalInches * 10)/(float)10;
         String s = String.format("DisplayMetrics: width %d height %d xdpi %.2f ydpi %.2f densityDpi %d", width, height, dm.xdpi, dm.ydpi, densityDpi);
         Log.w("GameActivity", s);
-        GameLib.setDisplaySizeInInches(dpi);
+        GameLib.setDisplaySizeInInches(diagonalInches);
        
         // Always at least 1 because of the swap above. For example, 2400/1080 ≈ 2.22.
         GameLib.setAspectRatio((float)width / (float)height);

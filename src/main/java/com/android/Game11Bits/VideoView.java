@@ -125,10 +125,10 @@ MediaPlayer.OnPreparedListener {
    }
    
    @Override
-   public void onCompletion(MediaPlayer arg0) {
+   public void onCompletion(MediaPlayer mp) {
 	  Log.w ("----------------------------------------VideoView", "onCompletion");
       // Callbacks from any player other than the current one are ignored.
-      if (mediaPlayer == arg0) // play the next clip
+      if (mediaPlayer == mp) // play the next clip
       {
     	  mVideoIndex++;
     	  // Completion moves to the next clip index. When no file exists for it, the activity is

@@ -217,16 +217,14 @@ public class GLHelper {
 	}
 	
 	public static float GetScreenXDensity(){
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = gameActivity.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics metrics = gameActivity.getApplicationContext().getResources().getDisplayMetrics();
 		Log.w(TAG, String.format("GetScreenXDensity: %f", metrics.xdpi));
 
 		return metrics.xdpi;
 	}
 	
 	public static float GetScreenYDensity(){
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = gameActivity.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics metrics = gameActivity.getApplicationContext().getResources().getDisplayMetrics();
 		Log.w(TAG, String.format("GetScreenYDensity: %f", metrics.ydpi));
 
 		return metrics.ydpi;

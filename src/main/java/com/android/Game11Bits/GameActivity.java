@@ -80,7 +80,7 @@ public class GameActivity extends PlatformSpecificBaseActivity
         (this.getWindowManager().getDefaultDisplay()).getRealMetrics(dm);
         int width = dm.widthPixels;
         int height = dm.heightPixels;
-        int densityDpi = (int)dm.densityDpi;
+        int densityDpi = dm.densityDpi;
         // Swaps the values so width is always the long side, whatever the current orientation.
         if(height > width)
         {

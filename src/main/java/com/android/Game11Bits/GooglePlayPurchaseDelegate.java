@@ -86,7 +86,7 @@ public class GooglePlayPurchaseDelegate implements PurchaseDelegate{
 			Intent intent = new Intent(mActivity, PurchasePassportActivity.class);
 			intent.putExtra("requestCode", PurchaseActivity.DOWNLOAD_PRODUCT_INFO);
 			intent.putExtra("SKU", productIdentifier);
-			mActivity.startActivityForResult(intent, PurchaseActivity.DOWNLOAD_PRODUCT_INFO);;
+			mActivity.startActivityForResult(intent, PurchaseActivity.DOWNLOAD_PRODUCT_INFO);
 			result = null;
 		} else {
 			SkuDetails skuDetails = inventory.getSkuDetails(productIdentifier);

@@ -161,9 +161,9 @@ MediaPlayer.OnPreparedListener {
           // Fits the video inside the surface. For example, a 1280x720 video (ratio 1.78) in a
           // 2000x1000 surface (ratio 2.0) keeps height 1000 and gets width 1777. In a 1600x1200
           // surface it keeps width 1600 and gets height 900.
-          float ratio = ((float) mVideoWidth) / ((float) mVideoHeight);
+          float ratio = (float) mVideoWidth / mVideoHeight;
           float newSurfaceHeight, newSurfaceWidth;
-          if (ratio < (((float)mSurfaceWidth))/(((float)mSurfaceHeight)))
+          if (ratio < (float) mSurfaceWidth / mSurfaceHeight)
           {
         	  newSurfaceHeight = mSurfaceHeight;
         	  newSurfaceWidth = newSurfaceHeight * ratio;
